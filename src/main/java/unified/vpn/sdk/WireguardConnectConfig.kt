@@ -1,0 +1,3 @@
+package unified.vpn.sdk
+
+class WireguardConnectConfig(val pingIntervalSeconds: Int, val pingInitialDelaySeconds: Int)

@@ -5,7 +5,7 @@ import android.util.Log
 class Logger private constructor(private val tag: String) {
 
     companion object {
-        fun create(tag: String): Logger = Logger(tag)
+        fun create(tag: String) = Logger(tag)
     }
 
     fun info(format: String, vararg args: Any?) {

@@ -113,5 +113,6 @@ class WireguardPingAlarmJob(
             LOGGER.error(e)
         }
         pingJob.cancel()
+        alarmManager.cancel(pendingIntent(context))
     }
 }

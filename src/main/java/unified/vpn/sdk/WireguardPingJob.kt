@@ -25,10 +25,11 @@ class WireguardPingJob(
             } catch (e: Exception) {
                 stateListener.vpnError(e)
             }
-            if (!executor.isShutdown) onFinished()
+            synchronized(this) { if (!executor.isShutdown) onFinished() }
         }
     }
 
+    @Synchronized
     override fun cancel() {
         executor.shutdownNow()
     }

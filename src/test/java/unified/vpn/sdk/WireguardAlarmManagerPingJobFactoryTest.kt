@@ -39,7 +39,6 @@ class WireguardAlarmManagerPingJobFactoryTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // A bounded wait for the interval alarm, then a check of the delay.
     private fun assertAlarmIn(seconds: Int, tries: Int = 300) {
         var left = tries
         while (alarms.peekNextScheduledAlarm()!!.triggerAtMs < start + 30000 && left-- > 0) Thread.sleep(10)
@@ -85,9 +84,9 @@ class WireguardAlarmManagerPingJobFactoryTest {
         job.cancel()
         job.cancel()
         assertFalse(registered(job))
-        assertAlarmIn(5, 50)
         pings.clear()
         deliverAlarm()
         assertNull(pings.poll(100, MILLISECONDS))
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 }

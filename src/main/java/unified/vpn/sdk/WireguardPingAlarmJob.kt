@@ -45,9 +45,9 @@ class WireguardPingAlarmJob(
         )
     }
 
-    fun scheduleNext(pingIntervalSeconds: Int) {
-        LOGGER.info("schedule next session ping in: %d seconds", pingIntervalSeconds)
-        scheduleNext(pingIntervalSeconds.toLong(), pendingIntent(context))
+    fun scheduleNext(delaySeconds: Int) {
+        LOGGER.info("schedule next session ping in: %d seconds", delaySeconds)
+        scheduleNext(delaySeconds.toLong(), pendingIntent(context))
     }
 
     /**
